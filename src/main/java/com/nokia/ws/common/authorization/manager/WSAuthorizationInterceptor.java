@@ -23,6 +23,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.core.io.support.PropertiesLoaderUtils;
 import org.springframework.stereotype.Component;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.method.HandlerMethod;
@@ -154,6 +155,7 @@ public class WSAuthorizationInterceptor implements IAuthorizationInterceptor, In
 		        		  return false;
 						}
 					}
+					return byPassAuthorizationForMissedMapping;
 
 	        	}catch(Exception e) {
 	        		logger.error("Exception while passing thru Auth Interceptor ", e);
@@ -231,6 +233,9 @@ public class WSAuthorizationInterceptor implements IAuthorizationInterceptor, In
 	@Override
 	public void afterPropertiesSet() {
 		try {
+			restrictedReadProperties = PropertiesLoaderUtils.loadAllProperties("restrictedRead.properties");
+			restrictedWriteProperties = PropertiesLoaderUtils.loadAllProperties("restrictedWrite.properties");
+			authorizationExemptedProperties = PropertiesLoaderUtils.loadAllProperties("authorizationExempted.properties");
 			byPassAuthorizationForMissedMapping = Boolean
 					.parseBoolean(System.getenv("restApi.authorization.behavior.missingFadMapping.allowCommand"));
 			byPassAuthorizationForUnMappedURL = Boolean

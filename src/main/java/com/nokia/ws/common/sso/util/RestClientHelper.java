@@ -8,7 +8,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.SSLContext;
@@ -18,6 +20,7 @@ import org.apache.hc.client5.http.classic.methods.HttpGet;
 import org.apache.hc.client5.http.classic.methods.HttpPost;
 import org.apache.hc.client5.http.config.ConnectionConfig;
 import org.apache.hc.client5.http.config.RequestConfig;
+import org.apache.hc.client5.http.entity.UrlEncodedFormEntity;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpResponse;
 import org.apache.hc.client5.http.impl.classic.HttpClientBuilder;
@@ -28,10 +31,12 @@ import org.apache.hc.client5.http.impl.io.PoolingHttpClientConnectionManagerBuil
 import org.apache.hc.client5.http.ssl.SSLConnectionSocketFactoryBuilder;
 import org.apache.hc.core5.http.ContentType;
 import org.apache.hc.core5.http.HttpEntity;
+import org.apache.hc.core5.http.NameValuePair;
 import org.apache.hc.core5.http.ParseException;
 import org.apache.hc.core5.http.io.SocketConfig;
 import org.apache.hc.core5.http.io.entity.EntityUtils;
 import org.apache.hc.core5.http.io.entity.StringEntity;
+import org.apache.hc.core5.http.message.BasicNameValuePair;
 import org.apache.hc.core5.http.ssl.TLS;
 import org.apache.hc.core5.pool.PoolConcurrencyPolicy;
 import org.apache.hc.core5.pool.PoolReusePolicy;
@@ -287,9 +292,11 @@ public class RestClientHelper {
 		post.addHeader("charset", "utf-8");
 		post.addHeader("Accept", "application/json");
 		post.addHeader("Content-Type", contentType);
-		// The entity is body.toString(). For the map built in validateAtKCProvider that is
-		// "{token=[abc]}" for token abc.
-		HttpEntity entity = new StringEntity(body.toString(), ContentType.APPLICATION_JSON);
+		// The map is sent form-encoded. For the map built in validateAtKCProvider that is
+		// "token=abc" for token abc.
+		List<NameValuePair> form = new ArrayList<>();
+		((MultiValueMap<String, String>) body).forEach((name, values) -> values.forEach(value -> form.add(new BasicNameValuePair(name, value))));
+		HttpEntity entity = new UrlEncodedFormEntity(form);
 
 		boolean active = false;
 		post.setEntity(entity);
