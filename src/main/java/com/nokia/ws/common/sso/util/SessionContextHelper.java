@@ -129,6 +129,7 @@ public class SessionContextHelper {
 				// The same Jwt is reused. Only the authorities change, and the principal name
 				// comes from preferred_username.
 				JwtAuthenticationToken newAuth = new JwtAuthenticationToken(accessToken, newAuthorities, user);
+				newAuth.setDetails(jwtAuth.getDetails());
 				lContext.setAuthentication(newAuth);
 		        SecurityContextHolder.setContext(lContext);
 		     }
