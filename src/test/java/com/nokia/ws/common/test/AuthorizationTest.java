@@ -54,7 +54,9 @@ class AuthorizationTest extends HostTest {
 		// y always passes, even for a user with no FAD
 		assertEquals("done", call("POST", "/t/ping", token("carol")).body());
 		// with no mapping at all a call passes only when missingFadMapping.allowCommand=true
-		assertEquals("", call("POST", "/t/other", bob).body());
+		assertEquals(403, call("POST", "/t/other", bob).statusCode());
+		// the error dispatch of a call that failed for another reason keeps that error's status
+		assertEquals(405, call("DELETE", "/t/other", bob).statusCode());
 		// u passes a URL with no request mapping only when unMapped.allowCommand=true
 		MockHttpServletRequest unmapped = new MockHttpServletRequest("POST", "/t/legacy");
 		assertThrows(IllegalStateException.class, () -> interceptor.preHandle(unmapped, new MockHttpServletResponse(), null));
@@ -82,6 +84,7 @@ class AuthorizationTest extends HostTest {
 		assertFalse(authorizationManager.isFADSupportedIntheSystem("UNKNOWN"));
 		assertTrue(authorizationManager.isFADAllowedForUser("bob", "INVENTORY_READ"));
 		assertFalse(authorizationManager.isFADAllowedForUser("bob", "INVENTORY_WRITE"));
+		assertTrue(authorizationManager.isFADAllowedForUser(null, "SYSTEM_ADMIN"));
 		assertEquals(Set.of("INVENTORY_READ", "INVENTORY_WRITE"), Set.copyOf(authorizationManager.getFADListForApplication("INVENTORY")));
 		assertEquals(List.of("INVENTORY_READ"), authorizationManager.getFADListForApplicationWithUserContext("INVENTORY", "bob"));
 		assertEquals(List.of("NAD_EAST", "NAD_WEST"), authorizationManager.getNADList("alice"));

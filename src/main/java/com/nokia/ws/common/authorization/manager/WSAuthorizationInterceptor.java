@@ -5,6 +5,7 @@ import com.nokia.ws.common.sso.interfaces.IAuthorizationInterceptor;
 import com.nokia.ws.common.sso.interfaces.IAuthorizationManager;
 import com.nokia.ws.common.sso.interfaces.ISSOUtil;
 
+import jakarta.servlet.DispatcherType;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
@@ -105,7 +106,7 @@ public class WSAuthorizationInterceptor implements IAuthorizationInterceptor, In
 	        		 HashSet<String> userFads = new HashSet<>(fadListForTheUser);
 
 	        		 Properties exactMappings = isGet ? restrictedReadProperties : restrictedWriteProperties;
-	        		 if(exactMappings != null && exactMappings.containsKey(reqMapping)) {
+	        		 if(exactMappings != null && reqMapping != null && exactMappings.containsKey(reqMapping)) {
 		        		  if (matchFound((String) exactMappings.get(reqMapping), userFads)) {
 		        			  logger.trace("Authorization returning true for isGet {} mapped in a properties file. reqMapping is {}", isGet, reqMapping);
 		        			  return true;
@@ -140,6 +141,7 @@ public class WSAuthorizationInterceptor implements IAuthorizationInterceptor, In
 
 	        		//check properties file
 					if (reqMapping == null) {
+						response.sendError(HttpServletResponse.SC_FORBIDDEN, AUTHORIZATION_FAILED);
 						return false;
 					}
 
@@ -154,6 +156,10 @@ public class WSAuthorizationInterceptor implements IAuthorizationInterceptor, In
 		        		  response.sendError(HttpServletResponse.SC_FORBIDDEN, AUTHORIZATION_FAILED);
 		        		  return false;
 						}
+					}
+					// an error dispatch keeps the status of the error that it shows
+					if (!byPassAuthorizationForMissedMapping && request.getDispatcherType() != DispatcherType.ERROR) {
+						response.sendError(HttpServletResponse.SC_FORBIDDEN, AUTHORIZATION_FAILED);
 					}
 					return byPassAuthorizationForMissedMapping;
 

@@ -64,7 +64,7 @@ public class WSAuthorizationManager implements IAuthorizationManager {
 
 	@Override
 	public boolean isFADAllowedForUser(String user, String fad) {
-		List<String> fadList = cache.getIfPresent(user);
+		List<String> fadList = cache.getIfPresent(user == null ? "System_local" : user);
 		if(fadList == null)
 			fadList = getFADList(user);
 		return fadList.contains(fad);
