@@ -6,20 +6,22 @@ set -euo pipefail
 stubs=$(cd "$(dirname "$0")" && pwd)
 tls=$stubs/tls
 password=stand-in-stores
+# the trust store has a password of its own, so that a mix-up of the two passwords shows
+trust_password=stand-in-trust
 mkdir -p "$tls"
-if [ ! -f "$tls/keystore.p12" ] || [ ! -f "$tls/truststore.p12" ]; then
+if [ ! -f "$tls/keystore.p12" ] || ! keytool -list -keystore "$tls/truststore.p12" -storepass "$trust_password" >/dev/null 2>&1; then
   rm -f "$tls/keystore.p12" "$tls/truststore.p12" "$tls/stand-in.crt"
   keytool -genkeypair -alias stand-in -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost \
     -ext SAN=dns:localhost,dns:ws-ingress,dns:mnc-admin,dns:userprofile.example,dns:nspos-keycloak,ip:127.0.0.1 \
     -storetype PKCS12 -keystore "$tls/keystore.p12" -storepass "$password" -keypass "$password"
   keytool -exportcert -rfc -alias stand-in -keystore "$tls/keystore.p12" -storepass "$password" -file "$tls/stand-in.crt"
   keytool -importcert -noprompt -alias stand-in -file "$tls/stand-in.crt" \
-    -storetype PKCS12 -keystore "$tls/truststore.p12" -storepass "$password"
+    -storetype PKCS12 -keystore "$tls/truststore.p12" -storepass "$trust_password"
 fi
 export SSO_CLIENT_EXTERNAL_KEYSTORE=$tls/keystore.p12
 export SSO_CLIENT_EXTERNAL_TRUSTSTORE=$tls/truststore.p12
 export SSL_EXTERNAL_KEYSTORE_PASSWORD=$password
-export SSL_EXTERNAL_TRUSTSTORE_PASSWORD=$password
+export SSL_EXTERNAL_TRUSTSTORE_PASSWORD=$trust_password
 export INGRESS_IP=localhost
 export INGRESS_MAIN_PORT=8443
 

@@ -48,6 +48,7 @@ class SSOUtilsTest extends HostTest {
 		assertFalse(restClientHelper.isTokenValid(alice + "x"));
 		String refreshed = ssoUtil.getRefreshtoken(alice);
 		assertEquals(claims(alice).get("sid"), jwtDecoder.decode(refreshed).getClaimAsString("sid"));
+		assertEquals(alice + "x", ssoUtil.getRefreshtoken(alice + "x"));
 		assertTrue(restClientHelper.validateAtKCProvider(alice));
 		assertFalse(restClientHelper.validateAtKCProvider(token("alice", "&expires_in=-1")));
 		assertFalse(restClientHelper.validateAtKCProvider(""));

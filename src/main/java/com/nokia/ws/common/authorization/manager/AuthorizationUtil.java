@@ -83,7 +83,7 @@ public class AuthorizationUtil {
 			SSLContext sslContext = new SSLContextBuilder()
 				    .loadTrustMaterial(new File(System.getenv("SSO_CLIENT_EXTERNAL_TRUSTSTORE")),
 				    		trustPass.toCharArray())
-				    		.loadKeyMaterial(ks,trustPass.toCharArray()).build();
+				    		.loadKeyMaterial(ks,keyPass.toCharArray()).build();
 			
 			PoolingHttpClientConnectionManager connectionManager = PoolingHttpClientConnectionManagerBuilder.create()
 					.setSSLSocketFactory(SSLConnectionSocketFactoryBuilder.create().setSslContext(sslContext)

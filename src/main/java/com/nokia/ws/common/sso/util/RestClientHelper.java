@@ -102,7 +102,7 @@ public class RestClientHelper {
             // SSL setup for the httpclient
 	        SSLContext sslContext = new SSLContextBuilder()
 	        	    .loadTrustMaterial(new File(System.getenv("SSO_CLIENT_EXTERNAL_TRUSTSTORE")), trustPass.toCharArray())
-	        	    .loadKeyMaterial(ks, trustPass.toCharArray())
+	        	    .loadKeyMaterial(ks, keyPass.toCharArray())
 	        	    .build();
 	        // Connections are capped at 10 minutes of life, with 1 minute connect and socket
 	        // timeouts. LIFO reuse hands out the most recently released connection first.
@@ -350,7 +350,7 @@ public class RestClientHelper {
 		get.setHeader("Authorization", "Bearer " + accessToken);
 		try (final CloseableHttpResponse response = this.httpClientWithoutSsl.execute(get)) {
 		    final String responseBody = EntityUtils.toString(response.getEntity());
-		    return responseBody;
+		    return response.getCode() == 200 ? responseBody : accessToken;
 		} catch (final Exception ex) {
 		    logger.error("Failure on refresh access token request", ex);
 		    return accessToken;
