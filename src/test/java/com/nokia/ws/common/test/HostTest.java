@@ -12,7 +12,9 @@ import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.time.Instant;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -20,6 +22,10 @@ import javax.net.ssl.SSLContext;
 
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.security.core.Authentication;
+import org.springframework.security.oauth2.core.DefaultOAuth2AuthenticatedPrincipal;
+import org.springframework.security.oauth2.core.OAuth2AccessToken;
+import org.springframework.security.oauth2.server.resource.authentication.BearerTokenAuthentication;
 
 /** Calls the test service over HTTPS with tokens from the stand-in identity provider */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -40,6 +46,13 @@ abstract class HostTest {
 
 	static Map<String, Object> claims(String token) throws Exception {
 		return json.readValue(Base64.getUrlDecoder().decode(token.split("\\.")[1]), new TypeReference<Map<String, Object>>() {});
+	}
+
+	/** An introspected bearer login of bob with the given group claim and no authorities */
+	static Authentication bearer(Object groups) {
+		OAuth2AccessToken token = new OAuth2AccessToken(OAuth2AccessToken.TokenType.BEARER, "v", Instant.now(), Instant.now().plusSeconds(60));
+		return new BearerTokenAuthentication(new DefaultOAuth2AuthenticatedPrincipal("bob",
+				Map.of("preferred_username", "bob", "group_membership", groups), null), token, List.of());
 	}
 
 	static Map<String, Object> body(HttpResponse<String> response) throws Exception {

@@ -2,6 +2,7 @@ package com.nokia.ws.common.test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nokia.ws.common.sso.interfaces.ISSOUtil;
@@ -14,6 +15,8 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
 
 /** J9 to J11: identity from the context, token checks at the provider and system calls */
 class SSOUtilsTest extends HostTest {
@@ -39,6 +42,19 @@ class SSOUtilsTest extends HostTest {
 		assertEquals("operators", identity.get("group"));
 		assertEquals(true, identity.get("authenticated"));
 		assertEquals("alice", identity.get("authentication"));
+	}
+
+	@Test
+	void loginsWithoutUserDetailsOrWithAListGroupClaim() {
+		try {
+			SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken("bob", "", List.of()));
+			assertNull(ssoUtil.getClientAddressFromContext());
+			assertNull(ssoUtil.getAuthorizationGroup());
+			SecurityContextHolder.getContext().setAuthentication(bearer(List.of("/ops")));
+			assertEquals("ops", ssoUtil.getAuthorizationGroup());
+		} finally {
+			SecurityContextHolder.clearContext();
+		}
 	}
 
 	@Test

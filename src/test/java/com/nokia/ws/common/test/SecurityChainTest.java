@@ -5,11 +5,23 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.nimbusds.jose.shaded.gson.JsonArray;
+import com.nokia.ws.common.sso.util.SessionContextHelper;
+
 import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.security.core.Authentication;
+import org.springframework.security.core.GrantedAuthority;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.security.oauth2.client.authentication.OAuth2AuthenticationToken;
+import org.springframework.security.oauth2.core.oidc.OidcIdToken;
+import org.springframework.security.oauth2.core.oidc.user.DefaultOidcUser;
+import org.springframework.security.oauth2.jwt.Jwt;
+import org.springframework.security.oauth2.server.resource.authentication.JwtAuthenticationToken;
 
 /** J1 to J8: the filter chain, the certificate login, the domain roles and the session info */
 class SecurityChainTest extends HostTest {
@@ -80,6 +92,28 @@ class SecurityChainTest extends HostTest {
 			assertEquals(List.of("viewers"), json.readValue(response.body(), List.class));
 		} finally {
 			TestApplication.roleProviderFails = false;
+		}
+	}
+
+	@Test
+	void rolesAreMergedIntoEachKindOfLoginAndGroupClaim() {
+		JsonArray gsonGroups = new JsonArray();
+		gsonGroups.add("/ops");
+		Jwt jwt = Jwt.withTokenValue("v").header("alg", "RS256").claim("preferred_username", "bob").claim("group_membership", gsonGroups).build();
+		DefaultOidcUser oidcUser = new DefaultOidcUser(List.of(), OidcIdToken.withTokenValue("v").subject("bob").build());
+		Map<Authentication, List<String>> expected = Map.of(new OAuth2AuthenticationToken(oidcUser, List.of(), "ws"), List.of("ROLE_X"),
+				new JwtAuthenticationToken(jwt, List.of()), List.of("ROLE_X", "ops"),
+				bearer(gsonGroups), List.of("ROLE_X", "ops"),
+				bearer(List.of("/ops")), List.of("ROLE_X", "ops"));
+		try {
+			expected.forEach((login, roles) -> {
+				SecurityContextHolder.getContext().setAuthentication(login);
+				SessionContextHelper.mergeDomainSpecificRolesWith2SecurityContext(Set.of("ROLE_X"));
+				assertEquals(roles, SecurityContextHolder.getContext().getAuthentication().getAuthorities().stream()
+						.map(GrantedAuthority::getAuthority).toList(), login.getClass().getSimpleName());
+			});
+		} finally {
+			SecurityContextHolder.clearContext();
 		}
 	}
 

@@ -8,8 +8,6 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-import net.minidev.json.JSONArray;
-
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -139,15 +137,15 @@ public class SSOUtils implements ISSOUtil{
 	        //For simplicity, the user can only be a part of single group
 	        
 	        Object groups = ((BearerTokenAuthentication) auth).getTokenAttributes().get(OidcGroupInfoAttribute);
-	        // This branch expects the group claim as a minidev JSONArray.
-	        JSONArray groupsArray=(JSONArray)groups;
-	        if (groupsArray!=null) {
+	        // This branch expects the group claim as a list, such as a minidev JSONArray.
+	        List groupsArray=(List)groups;
+	        if (groupsArray!=null && !groupsArray.isEmpty()) {
 	        	// Only the first group is used, with every slash removed, e.g. "/ops/admin"
 	        	// becomes "opsadmin".
 	        	userDetails.setAuthorizationGroup(groupsArray.get(0).toString().replace("/", ""));
 	        }
-	        else {
-	        	// When there is no group claim, the first granted authority serves as the group.
+	        else if (!authorities.isEmpty()) {
+	        	// When there is no group, the first granted authority serves as the group.
 	        	userDetails.setAuthorizationGroup(authorities.iterator().next().getAuthority());
 	        }
 	        
@@ -280,14 +278,14 @@ public class SSOUtils implements ISSOUtil{
 	public String getClientAddressFromContext() {
 		//This information is available in the security context
 		UserDetails userDetails = getUserDetails();
-		return userDetails.getClientAddress();
+		return userDetails == null ? null : userDetails.getClientAddress();
 	}
 
 	
 	@Override
 	public String getAuthorizationGroup() {
 		UserDetails userDetails = getUserDetails();
-		return userDetails.getAuthorizationGroup();
+		return userDetails == null ? null : userDetails.getAuthorizationGroup();
 	}
 
 

@@ -1,10 +1,12 @@
 package com.nokia.ws.common.sso.util;
 
 import com.nimbusds.jose.shaded.gson.JsonArray;
+import com.nimbusds.jose.shaded.gson.JsonElement;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -57,24 +59,32 @@ public class SessionContextHelper {
 	        if (lAuth instanceof OAuth2AuthenticationToken)
 		     {
 		             OidcUser principal = (OidcUser) lAuth.getPrincipal();
-		             
+		             OAuth2AuthenticationToken newAuth = new OAuth2AuthenticationToken(principal, newAuthorities,
+		            		 ((OAuth2AuthenticationToken) lAuth).getAuthorizedClientRegistrationId());
+		             newAuth.setDetails(lAuth.getDetails());
+		             lContext.setAuthentication(newAuth);
+		             SecurityContextHolder.setContext(lContext);
 		     }
 		     else if (lAuth instanceof BearerTokenAuthentication)
 		     {  
-		    	 // The group claim is expected as a gson JsonArray here, unlike SSOUtils, which
-		    	 // reads a minidev JSONArray.
+		    	 // The group claim is read as a gson JsonArray or as a list, such as the minidev
+		    	 // JSONArray that SSOUtils reads.
 		    	 BearerTokenAuthentication lAuthToken = (BearerTokenAuthentication)lAuth;
 		    	JsonArray groupsArray=null;
 		    	Object groups = ((BearerTokenAuthentication) lAuth).getTokenAttributes().get(SSOUtils.OidcGroupInfoAttribute);
 		    	String ssoId =(String)((BearerTokenAuthentication) lAuth).getTokenAttributes().get(SSOUtils.OidcSsoidAttribute);
 		    	String user =(String)((BearerTokenAuthentication) lAuth).getTokenAttributes().get(SSOUtils.OidcUsernameAttribute);
-				if (groups != null) {
+				if (groups instanceof JsonArray) {
 					groupsArray = (JsonArray) groups;				
 				}
 				//Find other roles &assign.
 				if (groupsArray != null) {
-					for (Object grp : groupsArray) {
+					for (JsonElement grp : groupsArray) {
 						//Here we need to add both systemRole/DomainRole
+						newAuthorities.add(new SimpleGrantedAuthority(grp.getAsString().replace("/", "")));
+					}
+				} else if (groups instanceof List) {
+					for (Object grp : (List<?>) groups) {
 						newAuthorities.add(new SimpleGrantedAuthority(((String) grp).replace("/", "")));
 					}
 				}
@@ -113,10 +123,10 @@ public class SessionContextHelper {
 					if (groups instanceof JsonArray) {
 						groupsArray = (JsonArray) groups;
 						//Find other roles &assign.
-						for (Object grp : groupsArray) {
+						for (JsonElement grp : groupsArray) {
 							// Slashes are stripped the same way SSOUtils does, e.g. "/ops" becomes
 							// "ops".
-							newAuthorities.add(new SimpleGrantedAuthority(((String) grp).replace("/", "")));
+							newAuthorities.add(new SimpleGrantedAuthority(grp.getAsString().replace("/", "")));
 						}
 					}else if (groups instanceof ArrayList) {
 						ArrayList<String> groupArray = (ArrayList<String>)groups;
