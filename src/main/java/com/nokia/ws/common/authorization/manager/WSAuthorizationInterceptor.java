@@ -106,7 +106,7 @@ public class WSAuthorizationInterceptor implements IAuthorizationInterceptor, In
 	        		 HashSet<String> userFads = new HashSet<>(fadListForTheUser);
 
 	        		 Properties exactMappings = isGet ? restrictedReadProperties : restrictedWriteProperties;
-	        		 if(exactMappings != null && reqMapping != null && exactMappings.containsKey(reqMapping)) {
+	        		 if(exactMappings != null && exactMappings.containsKey(reqMapping)) {
 		        		  if (matchFound((String) exactMappings.get(reqMapping), userFads)) {
 		        			  logger.trace("Authorization returning true for isGet {} mapped in a properties file. reqMapping is {}", isGet, reqMapping);
 		        			  return true;
@@ -141,7 +141,6 @@ public class WSAuthorizationInterceptor implements IAuthorizationInterceptor, In
 
 	        		//check properties file
 					if (reqMapping == null) {
-						response.sendError(HttpServletResponse.SC_FORBIDDEN, AUTHORIZATION_FAILED);
 						return false;
 					}
 
