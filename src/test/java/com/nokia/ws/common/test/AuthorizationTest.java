@@ -19,7 +19,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.util.ReflectionTestUtils;
 
-/** J12 to J14: FAD authorization of REST calls, the mapping files and the FAD and NAD look-ups */
+/** FAD authorization of REST calls, the mapping files and the FAD and NAD look-ups */
 class AuthorizationTest extends HostTest {
 
 	@Autowired

@@ -18,7 +18,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 
-/** J9 to J11: identity from the context, token checks at the provider and system calls */
+/** Identity from the context, token checks at the provider and system calls */
 class SSOUtilsTest extends HostTest {
 
 	@Autowired

@@ -23,7 +23,7 @@ import org.springframework.security.oauth2.core.oidc.user.DefaultOidcUser;
 import org.springframework.security.oauth2.jwt.Jwt;
 import org.springframework.security.oauth2.server.resource.authentication.JwtAuthenticationToken;
 
-/** J1 to J8: the filter chain, the certificate login, the domain roles and the session info */
+/** The filter chain, the certificate login, the domain roles and the session info */
 class SecurityChainTest extends HostTest {
 
 	static final String SESSION_INFO = "/internal/sso-shared-common/v1/session-info";
