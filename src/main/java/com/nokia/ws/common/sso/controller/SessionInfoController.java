@@ -61,8 +61,7 @@ public class SessionInfoController {
      */
     private String getLatestAccessToken() throws IllegalStateException {
         logger.debug("Getting latest access token for session-info");
-        String token = ssoUtil.getRestTokenFromContext();
-        return token;
+        return ssoUtil.getRestTokenFromContext();
     }
 
 }

@@ -342,11 +342,10 @@ public class RestClientHelper {
 		    logger.error("httpClientWithoutSsl is not initialized, cannot refresh token");
 		    return accessToken;
 		}
-		final String lUri = refreshtokenUrl;
 		if (logger.isDebugEnabled()) {
-		    logger.debug("Refreshing token at {}", lUri);
+		    logger.debug("Refreshing token at {}", refreshtokenUrl);
 		}
-		final HttpGet get = new HttpGet(lUri);
+		final HttpGet get = new HttpGet(refreshtokenUrl);
 		get.setHeader("Authorization", "Bearer " + accessToken);
 		try (final CloseableHttpResponse response = this.httpClientWithoutSsl.execute(get)) {
 		    final String responseBody = EntityUtils.toString(response.getEntity());
@@ -369,9 +368,8 @@ public class RestClientHelper {
 		    return false;
 		}
 		logger.info("Validating token at {}", tokenValidationUrl);
-		final String lUri = tokenValidationUrl;
 		boolean active = false;
-		HttpPost post = new HttpPost(lUri);
+		HttpPost post = new HttpPost(tokenValidationUrl);
 		post.setHeader("Content-Type", ContentType.APPLICATION_JSON.toString());
 		post.setHeader("Authorization", "Bearer " + accessToken);
 		String requestBody = "{\"validation_type\":\"rest_token\",\"field_list\":[\"user_name\"]}";

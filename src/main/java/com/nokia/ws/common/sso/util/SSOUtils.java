@@ -317,8 +317,7 @@ public class SSOUtils implements ISSOUtil{
 	@Override
 	public String getSystemToken() {
 		String urlToCallForSysToken = "https://mnc-admin:8548/systemmonitor/sysadmin/internal/nsp/systemtoken";
-		String response = restClientHelper.invokeHttpGet(urlToCallForSysToken);
-		return response;
+		return restClientHelper.invokeHttpGet(urlToCallForSysToken);
 	}
 
 	@Override

@@ -71,9 +71,9 @@ public class SessionContextHelper {
 		    	 // JSONArray that SSOUtils reads.
 		    	 BearerTokenAuthentication lAuthToken = (BearerTokenAuthentication)lAuth;
 		    	JsonArray groupsArray=null;
-		    	Object groups = ((BearerTokenAuthentication) lAuth).getTokenAttributes().get(SSOUtils.OidcGroupInfoAttribute);
-		    	String ssoId =(String)((BearerTokenAuthentication) lAuth).getTokenAttributes().get(SSOUtils.OidcSsoidAttribute);
-		    	String user =(String)((BearerTokenAuthentication) lAuth).getTokenAttributes().get(SSOUtils.OidcUsernameAttribute);
+		    	Object groups = lAuthToken.getTokenAttributes().get(SSOUtils.OidcGroupInfoAttribute);
+		    	String ssoId =(String)lAuthToken.getTokenAttributes().get(SSOUtils.OidcSsoidAttribute);
+		    	String user =(String)lAuthToken.getTokenAttributes().get(SSOUtils.OidcUsernameAttribute);
 				if (groups instanceof JsonArray) {
 					groupsArray = (JsonArray) groups;				
 				}
@@ -100,7 +100,7 @@ public class SessionContextHelper {
 				Map<String, Object> newAttributes = new HashMap<>();
 				// All original claims are kept, so SSOUtils keeps finding sid, clientAddress and
 				// group_membership on the new principal.
-				newAttributes.putAll(((BearerTokenAuthentication) lAuth).getTokenAttributes() );
+				newAttributes.putAll(lAuthToken.getTokenAttributes() );
 				newAttributes.put("sid", ssoId);
 				newAttributes.put("clientAddress", clientAddress);
 				OAuth2AuthenticatedPrincipal newPrincipal = new DefaultOAuth2AuthenticatedPrincipal(user,newAttributes,newAuthorities);
@@ -130,12 +130,12 @@ public class SessionContextHelper {
 						}
 					}else if (groups instanceof ArrayList) {
 						ArrayList<String> groupArray = (ArrayList<String>)groups;
-						for (Object grp : groupArray) {
-							newAuthorities.add(new SimpleGrantedAuthority(((String) grp).replace("/", "")));
+						for (String grp : groupArray) {
+							newAuthorities.add(new SimpleGrantedAuthority(grp.replace("/", "")));
 						}
 					}
 				}
-				Jwt accessToken =(Jwt)(jwtAuth.getToken());
+				Jwt accessToken = jwtAuth.getToken();
 				// The same Jwt is reused. Only the authorities change, and the principal name
 				// comes from preferred_username.
 				JwtAuthenticationToken newAuth = new JwtAuthenticationToken(accessToken, newAuthorities, user);

@@ -48,8 +48,7 @@ public class WSJwtDecoder implements JwtDecoder {
 	}
 
 	private String getOauth2Realm() {
-		String realm = "Nokia";
-		return realm;
+		return "Nokia";
 	}
 
 
