@@ -3,15 +3,15 @@ package com.nokia.ws.common.sso.interfaces;
 import java.util.List;
 
 /**
- * Lookups of FADs and NADs by authorization group, application, user or the local system. Fields
+ * Lookups of FADs and NADs by user, application or the local system. Fields
  * here are implicitly public static final.
  */
 public interface IAuthorizationManager {
 	
 	public final String SYSTEM_LOCAL = "System_local"; // The logged in system company group where this sub-system is running
-	public List<String> getFADList(String authorizationGroup);
+	public List<String> getFADList(String user);
 	public boolean isFADSupportedIntheSystem(String fad);
-	public boolean isFADAllowedForUser(String fad, String apiName);
+	public boolean isFADAllowedForUser(String user, String fad);
 	public List<String> getFADListForSystem();
 	/**
 	 * Return the list of FADs allowed for an application
@@ -29,10 +29,10 @@ public interface IAuthorizationManager {
 	public List<String> getFADListForApplicationWithUserContext(String app, String user);
 	
 	/**
-	 * Return the list of NADs allowed for an application
-	 * @param app
+	 * Return the list of NADs allowed for a user
+	 * @param user
 	 * @return
 	 */
-	public List<String> getNADList(String app);
+	public List<String> getNADList(String user);
 	
 }

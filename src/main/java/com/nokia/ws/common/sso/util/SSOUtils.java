@@ -322,8 +322,8 @@ public class SSOUtils implements ISSOUtil{
 
 	@Override
 	public String getActiveNspIP() {
-		String urlToCallForSysToken = "https://mnc-admin:8548/systemmonitor/sysadmin/internal/nsp/activensp";
-		Map<String, String> nspDataMap = restClientHelper.invokeHttpGetMap(urlToCallForSysToken);
+		String urlToCallForActiveNsp = "https://mnc-admin:8548/systemmonitor/sysadmin/internal/nsp/activensp";
+		Map<String, String> nspDataMap = restClientHelper.invokeHttpGetMap(urlToCallForActiveNsp);
 		// Returns null when the response map has no "activensp" key.
 		return nspDataMap.get("activensp");
 	}
