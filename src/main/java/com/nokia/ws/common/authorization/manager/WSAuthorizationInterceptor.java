@@ -90,7 +90,7 @@ public class WSAuthorizationInterceptor implements IAuthorizationInterceptor, In
 		     }
 		     String userId ;
 		     if(ssoUtil == null)
-		    	 userId = "System_local";
+		    	 userId = IAuthorizationManager.SYSTEM_LOCAL;
 		     else
 		    	 userId = ssoUtil.getUserName();
 

@@ -39,15 +39,15 @@ public class WSAuthorizationManager implements IAuthorizationManager {
 	@Override
 	public List<String> getFADList(String user) {
 		// a null user is cached under the system entry
-		List<String> fadList = cache.getIfPresent(user == null ? "System_local" : user);
+		List<String> fadList = cache.getIfPresent(user == null ? SYSTEM_LOCAL : user);
 		String userToSend = user;
-		if(fadList == null && "System_local".equals(user)) {
+		if(fadList == null && SYSTEM_LOCAL.equals(user)) {
 			userToSend = null;
 		}
 		if(fadList == null) {
 			fadList = getFADListFromProvider(userToSend,"ALL");
 			if(user == null) 
-				user = "System_local";
+				user = SYSTEM_LOCAL;
 			cache.put(user, fadList);
 		}
 		return fadList;
@@ -55,16 +55,16 @@ public class WSAuthorizationManager implements IAuthorizationManager {
 
 	@Override
 	public boolean isFADSupportedIntheSystem(String FAD) {
-		List<String> fadList = cache.getIfPresent("System_local");
+		List<String> fadList = cache.getIfPresent(SYSTEM_LOCAL);
 		if(fadList == null)
-			fadList = getFADList("System_local");
+			fadList = getFADList(SYSTEM_LOCAL);
 		return fadList.contains(FAD);
 	}
 	
 
 	@Override
 	public boolean isFADAllowedForUser(String user, String fad) {
-		List<String> fadList = cache.getIfPresent(user == null ? "System_local" : user);
+		List<String> fadList = cache.getIfPresent(user == null ? SYSTEM_LOCAL : user);
 		if(fadList == null)
 			fadList = getFADList(user);
 		return fadList.contains(fad);
@@ -72,9 +72,9 @@ public class WSAuthorizationManager implements IAuthorizationManager {
 
 	@Override
 	public List<String> getFADListForSystem() {
-		List<String> fadList = cache.getIfPresent("System_local");
+		List<String> fadList = cache.getIfPresent(SYSTEM_LOCAL);
 		if(fadList == null)
-			fadList = getFADList("System_local");
+			fadList = getFADList(SYSTEM_LOCAL);
 		return fadList;
 	}
 

@@ -95,14 +95,14 @@ public class SessionContextHelper {
 				accessToken = new OAuth2AccessToken(accessToken.getTokenType(), accessToken.getTokenValue(),
 						accessToken.getIssuedAt(), accessToken.getExpiresAt());
 
-				String clientAddress = (String)lAuthToken.getTokenAttributes().get("clientAddress");
+				String clientAddress = (String)lAuthToken.getTokenAttributes().get(SSOUtils.OidcClientIpAttribute);
 
 				Map<String, Object> newAttributes = new HashMap<>();
 				// All original claims are kept, so SSOUtils keeps finding sid, clientAddress and
 				// group_membership on the new principal.
 				newAttributes.putAll(lAuthToken.getTokenAttributes() );
-				newAttributes.put("sid", ssoId);
-				newAttributes.put("clientAddress", clientAddress);
+				newAttributes.put(SSOUtils.OidcSsoidAttribute, ssoId);
+				newAttributes.put(SSOUtils.OidcClientIpAttribute, clientAddress);
 				OAuth2AuthenticatedPrincipal newPrincipal = new DefaultOAuth2AuthenticatedPrincipal(user,newAttributes,newAuthorities);
 				BearerTokenAuthentication newAuth = new BearerTokenAuthentication(newPrincipal, accessToken, newAuthorities);
 
